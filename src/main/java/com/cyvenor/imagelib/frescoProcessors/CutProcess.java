@@ -1,0 +1,74 @@
+package com.cyvenor.imagelib.frescoProcessors;
+
+import android.graphics.Bitmap;
+
+import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
+import com.facebook.imagepipeline.request.BasePostprocessor;
+
+/**
+ * 图片裁剪处理器
+ */
+
+public class CutProcess extends BasePostprocessor {
+
+    private CutPositon mCutPositon;
+
+    /**
+     * 裁剪位置信息
+     */
+    public static class CutPositon {
+        //距离左端比例(0~1)
+        private float x;
+        //距离顶部比例(0~1)
+        private float y;
+        //宽度比例(0~1)
+        private float width;
+        //高度比例(0~1)
+        private float height;
+
+        /**
+         * 构造函数
+         * @param x 距离左端比例(0~1)
+         * @param y 距离顶部比例(0~1)
+         * @param width 宽度比例(0~1)
+         * @param height 高度比例(0~1)
+         */
+        public CutPositon(float x, float y, float width, float height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    public CutProcess(CutPositon cutPositon) {
+        super();
+        this.mCutPositon = cutPositon;
+    }
+
+
+    @Override
+    public CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory) {
+        // Ratios scale the source size. On a 400x300 bitmap with x=0.25, y=0.5, width=0.5 and
+        // height=0.8, the crop starts at (100,150) and is 200x240. Because 150+240 exceeds 300,
+        // beginy moves up to 60.
+        int viewWidth = sourceBitmap.getWidth();
+        int viewHeight = sourceBitmap.getHeight();
+        int beginx = (int) (mCutPositon.x * viewWidth);
+        int beginy = (int) (mCutPositon.y * viewHeight);
+        int width = (int) (mCutPositon.width * viewWidth);
+        int height = (int) (mCutPositon.height * viewHeight);
+        // Only the vertical range is clamped; beginx and width are passed through as computed.
+        if (height > viewHeight) {
+            height = viewHeight;
+        }
+        if (beginy + height > viewHeight) {
+            beginy = viewHeight - height;
+        }
+        // Reached only when the y ratio is negative, since height is already capped at viewHeight.
+        if (beginy < 0) beginy = 0;
+        CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(sourceBitmap, beginx, beginy, width, height);
+        return bitmapRef;
+    }
+}
