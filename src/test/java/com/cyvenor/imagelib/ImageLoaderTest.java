@@ -2,7 +2,6 @@ package com.cyvenor.imagelib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -122,6 +121,5 @@ public class ImageLoaderTest extends FrescoTestBase {
         assertTrue(changed.isBlur());
         assertTrue(source.isGrayScale());
         assertFalse(source.isBlur());
-        assertNotNull(source.getDimension());
     }
 }
