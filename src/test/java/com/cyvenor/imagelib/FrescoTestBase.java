@@ -26,9 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -115,6 +117,13 @@ public abstract class FrescoTestBase {
 
     protected static byte[] png(int width, int height) throws IOException {
         return image("png", width, height, RED, BLUE);
+    }
+
+    /** A png file on this device, in the app's cache dir. */
+    protected File localPng(int width, int height) throws IOException {
+        File file = new File(activity.getCacheDir(), "local.png");
+        Files.write(file.toPath(), png(width, height));
+        return file;
     }
 
     protected SimpleDraweeView view(int width, int height) {

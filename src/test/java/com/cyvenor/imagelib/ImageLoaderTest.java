@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 
 public class ImageLoaderTest extends FrescoTestBase {
 
@@ -61,8 +60,7 @@ public class ImageLoaderTest extends FrescoTestBase {
 
     @Test
     public void otherSourcesLoad() throws Exception {
-        File file = new File(activity.getCacheDir(), "local.png");
-        Files.write(file.toPath(), png(30, 10));
+        File file = localPng(30, 10);
         Result fromFile = new Result();
         Result fromResId = new Result();
         Result fromUri = new Result();

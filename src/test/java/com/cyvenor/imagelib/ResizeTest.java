@@ -11,18 +11,9 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.file.Files;
-
 public class ResizeTest extends FrescoTestBase {
 
     private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
-
-    private File localPng(int width, int height) throws Exception {
-        File file = new File(activity.getCacheDir(), "local.png");
-        Files.write(file.toPath(), png(width, height));
-        return file;
-    }
 
     private static ZoomPolicy.ZoomPolicyConfig zoom(Dimension box, ZoomPolicy.ZoomPriority priority) {
         ZoomPolicy.ZoomPolicyConfig zoom = new ZoomPolicy.ZoomPolicyConfig();
