@@ -1,6 +1,8 @@
 /*
  * Stand-in for Fresco's native bitmap copy (libimagepipeline): Bitmaps.nativeCopyBitmap, which
  * BasePostprocessor uses, copies the source's pixels into the destination of the same size.
+ * It copies through an int array: Robolectric's native runtime can abort the process when its
+ * first NIO buffer copy (copyPixelsToBuffer) runs on several of Fresco's threads at once.
  */
 package com.cyvenor.imagelib.shadows;
 
@@ -11,16 +13,14 @@ import com.facebook.imagepipeline.nativecode.Bitmaps;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.nio.ByteBuffer;
-
 @Implements(value = Bitmaps.class, isInAndroidSdk = false)
 public class ShadowBitmaps {
 
     @Implementation
     protected static void nativeCopyBitmap(Bitmap dest, int destStride, Bitmap src, int srcStride, int rows) {
-        ByteBuffer pixels = ByteBuffer.allocate(srcStride * rows);
-        src.copyPixelsToBuffer(pixels);
-        pixels.rewind();
-        dest.copyPixelsFromBuffer(pixels);
+        int width = src.getWidth();
+        int[] pixels = new int[width * rows];
+        src.getPixels(pixels, 0, width, 0, 0, width, rows);
+        dest.setPixels(pixels, 0, width, 0, 0, width, rows);
     }
 }
