@@ -37,6 +37,7 @@ public class ImageConfig {
     private int placeHolderImageCropType = CENTER_CROP;//占位图的缩放方向
     private boolean asGif;//返回动画
     private boolean asBitmap;//返回原图
+    private boolean skipMemoryCache;
     private float thumbnail;//比例
     private String thumbnailUrl;//缩略图地址
     private boolean cropCircle;//圆形
@@ -70,6 +71,7 @@ public class ImageConfig {
         placeHolderImageCropType = builder.placeHolderImageCropType;
         asGif = builder.asGif;
         asBitmap = builder.asBitmap;
+        skipMemoryCache = builder.skipMemoryCache;
         thumbnail = builder.thumbnail;
         thumbnailUrl = builder.thumbnailUrl;
         blur = builder.blur;
@@ -106,6 +108,7 @@ public class ImageConfig {
         builder.placeHolderImageCropType = config.placeHolderImageCropType;
         builder.asGif = config.asGif;
         builder.asBitmap = config.asBitmap;
+        builder.skipMemoryCache = config.skipMemoryCache;
         builder.thumbnail = config.thumbnail;
         builder.thumbnailUrl = config.thumbnailUrl;
         builder.cropCircle = config.cropCircle;
@@ -379,6 +382,10 @@ public class ImageConfig {
 
     public boolean isAsBitmap() {
         return asBitmap;
+    }
+
+    public boolean isSkipMemoryCache() {
+        return skipMemoryCache;
     }
 
     public float getThumbnail() {

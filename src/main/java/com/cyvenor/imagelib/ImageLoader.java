@@ -154,7 +154,7 @@ public class ImageLoader {
         // load sdv
         if (iv instanceof SimpleDraweeView) {
             if (imageFile != null) {
-                loadWithFresco(iv.getContext(), (SimpleDraweeView) iv, Uri.parse("file://" + imageFile.getAbsolutePath()), config, callback);
+                loadWithFresco(iv.getContext(), (SimpleDraweeView) iv, Uri.fromFile(imageFile), config, callback);
             }
         }
     }
@@ -333,6 +333,9 @@ public class ImageLoader {
 
             //设置优先级
             requestBuilder.setRequestPriority(Priority.HIGH);
+            if (config.isSkipMemoryCache()) {
+                requestBuilder.disableMemoryCache();
+            }
 
             // Failure and placeholder images are set only when configured; otherwise the hierarchy
             // has none.
@@ -376,9 +379,12 @@ public class ImageLoader {
             mSimpleDraweeView.setController(controllerBuilder.build());
 
         } catch (Exception e) {
-            // Any exception here is only printed. The callback is not invoked, and the view keeps
-            // whatever it had before.
+            // Any exception here is printed and reported to the callback as an error, and the view
+            // keeps whatever it had before.
             e.printStackTrace();
+            if (callback != null) {
+                callback.onError();
+            }
         }
     }
 

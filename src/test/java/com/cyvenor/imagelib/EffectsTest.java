@@ -104,7 +104,7 @@ public class EffectsTest extends FrescoTestBase {
     }
 
     @Test
-    public void cutKeepsTheCropInsideTheImageHeight() {
+    public void cutKeepsTheCropInsideTheImage() {
         // top half red, bottom half blue
         int[] colors = new int[10 * 20];
         for (int i = 0; i < colors.length; i++) {
@@ -117,6 +117,7 @@ public class EffectsTest extends FrescoTestBase {
         Bitmap capped = cut(source, new CutProcess.CutPositon(0, 0.5f, 1, 2));
         assertEquals(20, capped.getHeight());
         assertEquals(RED, capped.getPixel(0, 0));
+        assertEquals(5, cut(source, new CutProcess.CutPositon(0.75f, 0, 0.5f, 1)).getWidth());
     }
 
     @Test

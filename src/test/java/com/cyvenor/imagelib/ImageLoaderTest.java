@@ -30,11 +30,18 @@ public class ImageLoaderTest extends FrescoTestBase {
     @Test
     public void loadStringResReportsTheLoadedImage() throws Exception {
         Result result = new Result();
-        ImageLoader.loadStringRes(view(40, 20), serve("/a.png", png(40, 20)), null, result);
-        await(result::done);
+        Result uncached = new Result();
+        String url = serve("/a.png", png(40, 20));
+        String skipped = serve("/b.png", png(40, 20));
+        ImageLoader.loadStringRes(view(40, 20), url, null, result);
+        ImageLoader.loadStringRes(view(40, 20), skipped,
+                new ImageConfig.Builder().setSkipMemoryCache(true).build(), uncached);
+        await(() -> result.done() && uncached.done());
         assertEquals(1, result.successes);
         assertEquals(40, result.info.getWidth());
         assertEquals(20, result.info.getHeight());
+        assertTrue(Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(url)));
+        assertFalse(Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(skipped)));
     }
 
     @Test

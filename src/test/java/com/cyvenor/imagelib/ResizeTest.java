@@ -1,6 +1,7 @@
 package com.cyvenor.imagelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -77,5 +78,16 @@ public class ResizeTest extends FrescoTestBase {
         // neither: the image's own size
         view.setLayoutParams(new ViewGroup.LayoutParams(WRAP, WRAP));
         assertEquals(100, ZoomPolicy.obtainZoomedResizeOptions(view, uri, zoom(null, null)).width);
+        // no layout params at all: the image's own size too
+        SimpleDraweeView noParams = new SimpleDraweeView(activity);
+        assertEquals(50, ZoomPolicy.obtainZoomedResizeOptions(noParams, uri, zoom(null, null)).height);
+        assertEquals(100, noParams.getLayoutParams().width);
+        // both fixed and no priority: the view keeps its size
+        view.setLayoutParams(new ViewGroup.LayoutParams(40, 30));
+        assertEquals(30, ZoomPolicy.obtainZoomedResizeOptions(view, uri, zoom(null, null)).height);
+        assertEquals(40, view.getLayoutParams().width);
+        // one side given: the other from the image's ratio; none and no auto zoom: no resize
+        assertEquals(20, ZoomPolicy.obtainZoomedResizeOptions(view, uri, zoom(new Dimension(40, 0), null)).height);
+        assertNull(ZoomPolicy.obtainZoomedResizeOptions(view, uri, new ZoomPolicy.ZoomPolicyConfig()));
     }
 }

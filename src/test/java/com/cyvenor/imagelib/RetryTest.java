@@ -47,18 +47,19 @@ public class RetryTest extends FrescoTestBase {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String host = request.getHeader("Host").split(":")[0];
-                hosts.add(host);
-                return host.equals("127.0.0.2") ? new MockResponse().setResponseCode(503)
+                hosts.add(host + " " + request.getSequenceNumber());
+                return host.equals("127.0.0.2") ? new MockResponse().setResponseCode(503).setBody("busy")
                         : new MockResponse().setBody(new Buffer().write(image));
             }
         });
-        // the origin host is never asked: its requests go to the master, then to the backup
-        ImageLoader.setRetryConfig(config("http://origin.invalid", "http://127.0.0.2", "http://localhost"));
+        // the origin host is never asked: its requests go to the master, then to each backup; a
+        // failed response is closed, so the next host on its connection reuses it
+        ImageLoader.setRetryConfig(config("http://origin.invalid", "http://127.0.0.2", "http://127.0.0.2", "http://localhost"));
         Result result = new Result();
         ImageLoader.loadStringRes(view(40, 20), "http://origin.invalid:" + server.getPort() + "/a.png", null, result);
         await(result::done);
         assertEquals(1, result.successes);
-        assertEquals(Arrays.asList("127.0.0.2", "localhost"), hosts);
+        assertEquals(Arrays.asList("127.0.0.2 0", "127.0.0.2 1", "localhost 0"), hosts);
     }
 
     @Test

@@ -59,7 +59,14 @@ public class CutProcess extends BasePostprocessor {
         int beginy = (int) (mCutPositon.y * viewHeight);
         int width = (int) (mCutPositon.width * viewWidth);
         int height = (int) (mCutPositon.height * viewHeight);
-        // Only the vertical range is clamped; beginx and width are passed through as computed.
+        // Each range is kept inside the bitmap, the horizontal one like the vertical one.
+        if (width > viewWidth) {
+            width = viewWidth;
+        }
+        if (beginx + width > viewWidth) {
+            beginx = viewWidth - width;
+        }
+        if (beginx < 0) beginx = 0;
         if (height > viewHeight) {
             height = viewHeight;
         }

@@ -40,8 +40,10 @@ public class ZoomPolicy {
     @Nullable
     public static ResizeOptions obtainZoomedResizeOptions(@NonNull SimpleDraweeView targetImageView, @NonNull Uri imagePathUri, @NonNull ZoomPolicyConfig zoomPolicyConfig) {
         ResizeOptions resizeOptions = null;
-        // The early returns hand back this value, which is null when originDimension is missing.
-        if (null != zoomPolicyConfig && null != zoomPolicyConfig.originDimension) {
+        // The early returns hand back this value, which is null when originDimension is missing or
+        // has a side that is not positive, as ResizeOptions takes none.
+        if (null != zoomPolicyConfig && null != zoomPolicyConfig.originDimension
+                && zoomPolicyConfig.originDimension.getWidth() > 0 && zoomPolicyConfig.originDimension.getHeight() > 0) {
             resizeOptions = new ResizeOptions(zoomPolicyConfig.originDimension.getWidth(), zoomPolicyConfig.originDimension.getHeight());
         }
 
@@ -81,7 +83,7 @@ public class ZoomPolicy {
             targetScaledHeight = zoomPolicyConfig.originDimension.getHeight();
         }
 
-        // When false, the layout params are left alone and the resize uses originDimension, or 0x0
+        // When false, the layout params are left alone and the resize uses originDimension, or none
         // if it is missing.
         if (zoomPolicyConfig.isAutoZoomTargetView) {
             if (targetScaledWidth > 0 && targetScaledHeight > 0) {
@@ -109,12 +111,15 @@ public class ZoomPolicy {
             } else {
                 //图片源未定义宽高属性，考虑到view本身
                 ViewGroup.LayoutParams layoutParams = targetImageView.getLayoutParams();
-                // Without layout params both sizes stay 0, so the view gets 0x0 params further
-                // down.
-                if (null != layoutParams) {
+                // Without layout params the view's sizes are unknown, so the image's own size is
+                // used, as below.
+                if (null == layoutParams) {
+                    targetScaledWidth = options.outWidth;
+                    targetScaledHeight = options.outHeight;
+                } else {
                     //没有缩放优先级时，保持原始配置的宽高
-                    int configuredWidth = targetScaledWidth;
-                    int configuredHeight = targetScaledHeight;
+                    int configuredWidth = layoutParams.width;
+                    int configuredHeight = layoutParams.height;
                     // MATCH_PARENT and WRAP_CONTENT are negative, so they fail the > 0 checks
                     // below and count as unknown sizes.
                     targetScaledWidth = layoutParams.width;
@@ -135,8 +140,7 @@ public class ZoomPolicy {
                                 }
                             }
                         } else {
-                            // With no priority the layout sizes are dropped and the configured
-                            // values come back, which are never positive on this path.
+                            // With no priority the view keeps the sizes its layout gives.
                             targetScaledWidth = configuredWidth;
                             targetScaledHeight = configuredHeight;
                         }
@@ -164,7 +168,10 @@ public class ZoomPolicy {
             targetImageView.setLayoutParams(layoutParams);
         }
 
-        resizeOptions = new ResizeOptions(targetScaledWidth, targetScaledHeight);
+        // A size still unknown gives no resize, and the caller falls back to its own dimension.
+        if (targetScaledWidth > 0 && targetScaledHeight > 0) {
+            resizeOptions = new ResizeOptions(targetScaledWidth, targetScaledHeight);
+        }
         return resizeOptions;
     }
 

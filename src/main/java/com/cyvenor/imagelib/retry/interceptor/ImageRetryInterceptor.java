@@ -312,6 +312,8 @@ public class ImageRetryInterceptor implements Interceptor {
                                     e.printStackTrace();
                                 }
                                 try {
+                                    // The failed response before this one is released first.
+                                    Util.closeQuietly(response);
                                     response = backupOkHttpClient.newCall(reqst).execute();
                                     success = response.isSuccessful();
                                     // A completed call, even a non-2xx one, clears the earlier
