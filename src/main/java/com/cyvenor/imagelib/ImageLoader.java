@@ -71,7 +71,7 @@ public class ImageLoader {
     /**
      * 默认图片配置，fresco 缓存Bitmap
      */
-    public static ImageConfig defaultConfig = new ImageConfig.Builder().setActualImageCropType(0).setAsBitmap(true).build();
+    public static ImageConfig defaultConfig = new ImageConfig.Builder().setActualImageCropType(ImageConfig.CENTER_CROP).setAsBitmap(true).build();
     public static final int defaultBlurRadius = 8;
 
     /**
@@ -207,7 +207,7 @@ public class ImageLoader {
     public static void loadBlurImage(ImageView iv, String imageUrl, int radius, int defaultImageId) {
 
         final ImageConfig blurConfig = new ImageConfig.Builder()
-                .setActualImageCropType(0)
+                .setActualImageCropType(ImageConfig.CENTER_CROP)
                 .setDefaultImage(defaultImageId)
                 .setAsBitmap(true)
                 .setBlur(true)
@@ -255,17 +255,17 @@ public class ImageLoader {
                 config = defaultConfig;
             }
             // crop scale type: 0 center crop, 2 fit xy, otherwise fit center
-            if (config.getActualImageCropType() == 0) {
+            if (config.getActualImageCropType() == ImageConfig.CENTER_CROP) {
                 hierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
-            } else if (config.getActualImageCropType() == 2) {
+            } else if (config.getActualImageCropType() == ImageConfig.FIT_XY) {
                 hierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
             } else {
                 hierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
             }
             // placeholder crop scale type
-            if (config.getPlaceHolderImageCropType() == 0) {
+            if (config.getPlaceHolderImageCropType() == ImageConfig.CENTER_CROP) {
                 hierarchyBuilder.setPlaceholderImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
-            } else if (config.getPlaceHolderImageCropType() == 2) {
+            } else if (config.getPlaceHolderImageCropType() == ImageConfig.FIT_XY) {
                 hierarchyBuilder.setPlaceholderImageScaleType(ScalingUtils.ScaleType.FIT_XY);
             } else {
                 hierarchyBuilder.setPlaceholderImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
@@ -506,7 +506,7 @@ public class ImageLoader {
         long sum = 0;
         // Only plain files directly inside the named cache dir are counted; subdirectories are
         // skipped.
-        File cacheDir = PathUtils.getDiskCacheDir(context, "mgglidecache");
+        File cacheDir = PathUtils.getDiskCacheDir(context, Constants.CACHE_DIR);
         if (cacheDir != null && cacheDir.exists()) {
             File[] fList = cacheDir.listFiles();
             if (fList != null) {
