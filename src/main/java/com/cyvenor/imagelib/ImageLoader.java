@@ -247,7 +247,7 @@ public class ImageLoader {
         // create request
         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
         // create controller
-        PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setOldController(mSimpleDraweeView.getController());
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setOldController(mSimpleDraweeView.getController());
         try {
             // 图片没配置，会取默认的配置
             if (null == config) {//使用默认配置
