@@ -241,13 +241,13 @@ public class ImageLoader {
      * view, such as a list row, can recycle it.
      */
     @SuppressWarnings("deprecation")
-    private static void loadWithFresco(final Context context, SimpleDraweeView mSimpleDraweeView, Uri uri, ImageConfig config, LoadingCallback callback) {
+    private static void loadWithFresco(final Context context, SimpleDraweeView simpleDraweeView, Uri uri, ImageConfig config, LoadingCallback callback) {
         // create hierarchy
         GenericDraweeHierarchyBuilder hierarchyBuilder = GenericDraweeHierarchyBuilder.newInstance(context.getResources());
         // create request
         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
         // create controller
-        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setOldController(mSimpleDraweeView.getController());
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setOldController(simpleDraweeView.getController());
         try {
             // 图片没配置，会取默认的配置
             if (null == config) {//使用默认配置
@@ -352,7 +352,7 @@ public class ImageLoader {
                 // The zoom policy size wins. The fixed dimension is used as a fallback only when
                 // the policy gives no size or a non-positive one, and only if both of its sides
                 // are positive.
-                ResizeOptions options = ZoomPolicy.obtainZoomedResizeOptions(mSimpleDraweeView, uri, config.getZoomPolicyConfig());
+                ResizeOptions options = ZoomPolicy.obtainZoomedResizeOptions(simpleDraweeView, uri, config.getZoomPolicyConfig());
                 if (options == null || options.width <= 0 || options.height <= 0) {
                     if (null != config.getDimension()) {
                         if (config.getDimension().getWidth() > 0 && config.getDimension().getHeight() > 0) {
@@ -368,15 +368,15 @@ public class ImageLoader {
                 }
             }
             // 设置统一的Listener
-            setFrescoListener(controllerBuilder, uri, mSimpleDraweeView, callback, config);
+            setFrescoListener(controllerBuilder, uri, simpleDraweeView, callback, config);
 
             // build request
             controllerBuilder.setImageRequest(requestBuilder.build());
 
             // The hierarchy is set before the controller so the new controller attaches to the new
             // hierarchy.
-            mSimpleDraweeView.setHierarchy(hierarchyBuilder.build());
-            mSimpleDraweeView.setController(controllerBuilder.build());
+            simpleDraweeView.setHierarchy(hierarchyBuilder.build());
+            simpleDraweeView.setController(controllerBuilder.build());
 
         } catch (Exception e) {
             // Any exception here is printed and reported to the callback as an error, and the view
@@ -476,9 +476,9 @@ public class ImageLoader {
             return;
         }
 
-        ImagePipeline mImagePipeline = Fresco.getImagePipeline();
+        ImagePipeline imagePipeline = Fresco.getImagePipeline();
         ImageRequest request = ImageRequest.fromUri(Uri.parse(imageUrl));
-        DataSource<CloseableReference<CloseableImage>> dataSource = mImagePipeline.fetchDecodedImage(request, null);
+        DataSource<CloseableReference<CloseableImage>> dataSource = imagePipeline.fetchDecodedImage(request, null);
         // Results arrive on the UI thread. The bitmap is only valid during onNewResultImpl,
         // because the subscriber releases it afterwards; callers must copy it to keep it. A
         // decoded image that is not a static bitmap is passed as null.

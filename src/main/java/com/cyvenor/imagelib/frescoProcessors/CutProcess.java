@@ -53,27 +53,27 @@ public class CutProcess extends BasePostprocessor {
         // Ratios scale the source size. On a 400x300 bitmap with x=0.25, y=0.5, width=0.5 and
         // height=0.8, the crop starts at (100,150) and is 200x240. Because 150+240 exceeds 300,
         // beginy moves up to 60.
-        int viewWidth = sourceBitmap.getWidth();
-        int viewHeight = sourceBitmap.getHeight();
-        int beginx = (int) (mCutPositon.x * viewWidth);
-        int beginy = (int) (mCutPositon.y * viewHeight);
-        int width = (int) (mCutPositon.width * viewWidth);
-        int height = (int) (mCutPositon.height * viewHeight);
+        int bitmapWidth = sourceBitmap.getWidth();
+        int bitmapHeight = sourceBitmap.getHeight();
+        int beginx = (int) (mCutPositon.x * bitmapWidth);
+        int beginy = (int) (mCutPositon.y * bitmapHeight);
+        int width = (int) (mCutPositon.width * bitmapWidth);
+        int height = (int) (mCutPositon.height * bitmapHeight);
         // Each range is kept inside the bitmap, the horizontal one like the vertical one.
-        if (width > viewWidth) {
-            width = viewWidth;
+        if (width > bitmapWidth) {
+            width = bitmapWidth;
         }
-        if (beginx + width > viewWidth) {
-            beginx = viewWidth - width;
+        if (beginx + width > bitmapWidth) {
+            beginx = bitmapWidth - width;
         }
         if (beginx < 0) beginx = 0;
-        if (height > viewHeight) {
-            height = viewHeight;
+        if (height > bitmapHeight) {
+            height = bitmapHeight;
         }
-        if (beginy + height > viewHeight) {
-            beginy = viewHeight - height;
+        if (beginy + height > bitmapHeight) {
+            beginy = bitmapHeight - height;
         }
-        // Reached only when the y ratio is negative, since height is already capped at viewHeight.
+        // Reached only when the y ratio is negative, since height is already capped at bitmapHeight.
         if (beginy < 0) beginy = 0;
         CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(sourceBitmap, beginx, beginy, width, height);
         return bitmapRef;

@@ -75,11 +75,11 @@ public class ImageRetryInterceptor implements Interceptor {
 
         this.retryConfig = retryConfig;
 
-        int maxRequests = 5;
+        int maxIdleConnections = 5;
         // No core threads and no upper bound; idle threads exit after 15 s.
         ThreadPoolExecutor executorService = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 15L, TimeUnit.SECONDS,
                 new SynchronousQueue<Runnable>(), Util.threadFactory("ImageRetry Dispatcher", false));
-        ConnectionPool connectionPool = new ConnectionPool(maxRequests, 15, TimeUnit.SECONDS);
+        ConnectionPool connectionPool = new ConnectionPool(maxIdleConnections, 15, TimeUnit.SECONDS);
         Dispatcher dispatcher = new Dispatcher(executorService);
 
         this.mainOkHttpClient = OkhttpClientForImage
@@ -224,7 +224,7 @@ public class ImageRetryInterceptor implements Interceptor {
 
                 boolean success = false;
                 String host = null, scheme = null;
-                URL uri;
+                URL url;
                 String originURL = originHttpUrl.url().toString();
                 IOException exception = null;
 
@@ -233,9 +233,9 @@ public class ImageRetryInterceptor implements Interceptor {
                 // without a protocol makes new URL throw MalformedURLException, outside the try
                 // below.
                 if (!TextUtils.isEmpty(masterHost)) {
-                    uri = new URL(masterHost);
-                    host = uri.getHost();
-                    scheme = uri.getProtocol();
+                    url = new URL(masterHost);
+                    host = url.getHost();
+                    scheme = url.getProtocol();
                     HttpUrl newhttpUrl = originRequest.url().newBuilder().scheme(scheme).host(host).build();
                     reqst = originRequest.newBuilder().url(newhttpUrl).build();
                 }
@@ -296,12 +296,12 @@ public class ImageRetryInterceptor implements Interceptor {
                         this.retryURLCountCache.put(originURL, count);
 
                         if (realIndex >= 0 && realIndex < total) {
-                            String host0 = backupHosts.get(realIndex);
+                            String backupHost = backupHosts.get(realIndex);
                             // Empty entries are skipped without a request.
-                            if (!TextUtils.isEmpty(host0)) {
-                                uri = new URL(host0);
-                                host = uri.getHost();
-                                scheme = uri.getProtocol();
+                            if (!TextUtils.isEmpty(backupHost)) {
+                                url = new URL(backupHost);
+                                host = url.getHost();
+                                scheme = url.getProtocol();
                                 HttpUrl newhttpUrl = originRequest.url().newBuilder().scheme(scheme).host(host).build();
                                 reqst = originRequest.newBuilder().url(newhttpUrl).build();
 
