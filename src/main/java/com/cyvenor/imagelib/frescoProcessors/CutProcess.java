@@ -75,7 +75,6 @@ public class CutProcess extends BasePostprocessor {
         }
         // Reached only when the y ratio is negative, since height is already capped at bitmapHeight.
         if (beginy < 0) beginy = 0;
-        CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(sourceBitmap, beginx, beginy, width, height);
-        return bitmapRef;
+        return bitmapFactory.createBitmap(sourceBitmap, beginx, beginy, width, height);
     }
 }

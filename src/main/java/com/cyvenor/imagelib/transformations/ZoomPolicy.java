@@ -118,8 +118,6 @@ public class ZoomPolicy {
                     targetScaledHeight = options.outHeight;
                 } else {
                     //没有缩放优先级时，保持原始配置的宽高
-                    int configuredWidth = layoutParams.width;
-                    int configuredHeight = layoutParams.height;
                     // MATCH_PARENT and WRAP_CONTENT are negative, so they fail the > 0 checks
                     // below and count as unknown sizes.
                     targetScaledWidth = layoutParams.width;
@@ -139,10 +137,6 @@ public class ZoomPolicy {
                                     targetScaledHeight = (int) (targetScaledWidth / aspectRatio);
                                 }
                             }
-                        } else {
-                            // With no priority the view keeps the sizes its layout gives.
-                            targetScaledWidth = configuredWidth;
-                            targetScaledHeight = configuredHeight;
                         }
                     } else if (targetScaledWidth > 0) {
                         targetScaledHeight = (int) (targetScaledWidth / aspectRatio);
